@@ -44,14 +44,15 @@ public class DatabaseOP extends SQLiteOpenHelper {
 		db.execSQL(TABLE_CREATE_TEMPERATURE);
 		db.execSQL(TABLE_CREATE_CARGROUP_VISIBLE);
 		// Default settings rows for postavke as Name/Valuation pairs, all stored as text, for
-		// example port '20010' and zoom '15'.
-		db.execSQL("INSERT INTO postavke VALUES('lastSearchvalue','');" + "INSERT INTO postavke VALUES('PasswordCripted','0');"
+		// example port '20010' and zoom '15'. execSQL runs one statement a call, so they go one by one.
+		for (String insert : ("INSERT INTO postavke VALUES('lastSearchvalue','');" + "INSERT INTO postavke VALUES('PasswordCripted','0');"
 				+ "INSERT INTO postavke VALUES('ServerAdressIP','" + SERVER + "');" + "INSERT INTO postavke VALUES('ServerPort','20010');"
 				+ "INSERT INTO postavke VALUES('ServerUsername','" + USERNAME + "');" + "INSERT INTO postavke VALUES('ServerPassword','" + PASSWORD + "');"
 				+ "INSERT INTO postavke VALUES('MinimunStopTime','90');" + "INSERT INTO postavke VALUES('RefreshTrip','0');" + "INSERT INTO postavke VALUES('RefreshAllCars','1');"
 				+ "INSERT INTO postavke VALUES('RefreshDriverButtons','1');" + "INSERT INTO postavke VALUES('SearchAutoShowOnMap','1');"
 				+ "INSERT INTO postavke VALUES('UseTemperatureInfo','1');" + "INSERT INTO postavke VALUES('MainMapZoom','15');"
-				+ "INSERT INTO postavke VALUES('SelectedCarID','1000022');");
+				+ "INSERT INTO postavke VALUES('SelectedCarID','1000022');").split(";"))
+			db.execSQL(insert);
 	}
 
 	@Override

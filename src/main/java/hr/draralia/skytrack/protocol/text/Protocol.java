@@ -227,7 +227,7 @@ public class Protocol {
         			  ++petlja;
         			  output.flush();
         			  ByteBuffer bb=ByteTransfer.toByteBuffer(ins);
-        			  cst.addData(bb);
+        			  cst.setData(bb);
         			  m=input.readLine();
               		  Log.i("SKY", m);
         		  }

@@ -1,0 +1,47 @@
+package hr.draralia.skytrack.pm;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseOPTest {
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private static String value(SQLiteDatabase db, String sql) {
+		Cursor c = db.rawQuery(sql, null);
+		c.moveToFirst();
+		String v = c.getString(0);
+		c.close();
+		return v;
+	}
+
+	@Test
+	public void firstOpenMakesSchemaAndDefaultSettings() {
+		SQLiteDatabase db = new DatabaseOP(context).getWritableDatabase();
+		assertEquals("9", value(db, "select count(*) from sqlite_master where type='table' and name<>'android_metadata'"));
+		assertEquals("14", value(db, "select count(*) from postavke"));
+		assertEquals("20010", value(db, "select Valuation from postavke where Name='ServerPort'"));
+		assertEquals(2, db.getVersion());
+	}
+
+	@Test
+	public void versionOneFileGetsVisibleGroupsTable() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("data.db"), null);
+		old.execSQL("CREATE TABLE [dbgroups] ([DBGroupID] INTEGER NOT NULL PRIMARY KEY,[DBGroupName] NVARCHAR(255) NULL,[ParentID] INTEGER NULL,[DBType] VARCHAR(1) NULL);");
+		old.execSQL("INSERT INTO dbgroups VALUES (7,'Zagreb',0,'C')");
+		old.setVersion(1);
+		old.close();
+		SQLiteDatabase db = new DatabaseOP(context).getWritableDatabase();
+		assertEquals(2, db.getVersion());
+		assertEquals("0", value(db, "select count(*) from cargroups"));
+		assertEquals("Zagreb", value(db, "select DBGroupName from dbgroups where DBGroupID=7"));
+	}
+}

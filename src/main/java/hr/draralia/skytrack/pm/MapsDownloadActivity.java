@@ -108,7 +108,7 @@ public class MapsDownloadActivity extends Activity {
 		// left by leaving mid-download.
 		if (tempMap != null) {
 			File sdCard = Environment.getExternalStorageDirectory();
-			File f = new File(new File(sdCard.getAbsolutePath() + "/Draralia/maps"), tempMap);
+			File f = new File(new File(sdCard.getAbsolutePath() + "/Northwind/maps"), tempMap);
 			if (f.exists())
 				f.delete();
 		}
@@ -131,7 +131,7 @@ public class MapsDownloadActivity extends Activity {
 				if(taskThread!=null)taskThread.interrupt();
 				if (tempMap != null) {
 					File sdCard = Environment.getExternalStorageDirectory();
-					File f = new File(new File(sdCard.getAbsolutePath() + "/Draralia/maps"), tempMap);
+					File f = new File(new File(sdCard.getAbsolutePath() + "/Northwind/maps"), tempMap);
 					if (f.exists())
 						f.delete();
 				}
@@ -246,7 +246,7 @@ public class MapsDownloadActivity extends Activity {
 			}
 			if(tempMap!=null){
 				File sdCard = Environment.getExternalStorageDirectory();
-				File f = new File(new File(sdCard.getAbsolutePath() + "/Draralia/maps"), tempMap);
+				File f = new File(new File(sdCard.getAbsolutePath() + "/Northwind/maps"), tempMap);
 				if (f.exists())
 					f.delete();
 			}
@@ -302,7 +302,7 @@ public class MapsDownloadActivity extends Activity {
 					// A failed map's partial file is deleted so it is not left in the maps folder.
 					res=false;
 					File sdCard = Environment.getExternalStorageDirectory();
-					File f = new File(new File(sdCard.getAbsolutePath() + "/Draralia/maps"), maps[i]);
+					File f = new File(new File(sdCard.getAbsolutePath() + "/Northwind/maps"), maps[i]);
 					if (f.exists())
 						f.delete();
 				}						

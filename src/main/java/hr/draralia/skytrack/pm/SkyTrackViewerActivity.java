@@ -335,7 +335,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	if (!this.mapView.getMapGenerator().requiresInternetConnection()) {
 	    File sdCard = Environment.getExternalStorageDirectory();
-	    File dir = new File(sdCard.getAbsolutePath() + "/Examplesoft/maps");
+	    File dir = new File(sdCard.getAbsolutePath() + "/Northwind/maps");
 	    dir.mkdirs();
 
 	    if (Fmapfile.exists()) {

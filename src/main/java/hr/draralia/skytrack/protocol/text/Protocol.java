@@ -163,7 +163,7 @@ public class Protocol {
 	{
 		File sdCard = Environment.getExternalStorageDirectory();
 
-		String ft = "/Draralia/maps";
+		String ft = "/Northwind/maps";
 
 		File dir = new File (sdCard.getAbsolutePath() + ft);
 		File file = new File(dir,mapName);

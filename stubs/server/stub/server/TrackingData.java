@@ -36,6 +36,9 @@ public class TrackingData {
 	/** move car_id day HH:mm:ss longitude latitude speed */
 	public static final String MOVE = "move";
 
+	/** Bytes of one move record. */
+	public static final int RECORD = 20;
+
 	private static final String[] KINDS = { USER, GROUP, CAR, DRIVER, TEMP, OBJECT, MOVE };
 	private static final int[] FIELDS = { 3, 4, 11, 5, 6, 6, 7 };
 
@@ -95,7 +98,7 @@ public class TrackingData {
 		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat timeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		List<String[]> moves = get(MOVE, 1, carId);
-		ByteBuffer bb = ByteBuffer.allocate(24 * moves.size());
+		ByteBuffer bb = ByteBuffer.allocate(RECORD * moves.size());
 		for (String[] move : moves) {
 			Calendar c = Calendar.getInstance();
 			c.add(Calendar.DAY_OF_MONTH, Integer.parseInt(move[2]));

@@ -45,8 +45,8 @@ import java.util.Date;
 import java.util.List;
 
 public class TrackingServer {
-	/** Records a trip line or block carries. */
-	private static final int RECORDS_PER_CHUNK = 4;
+	/** Bytes of the move records that a trip line or block carries. */
+	private static final int CHUNK = 4 * TrackingData.RECORD;
 
 	private final File dataFile;
 	private final File mapsFolder;
@@ -216,8 +216,8 @@ public class TrackingServer {
 
 	/** One encrypted line a chunk, each answered by "data", then ".". */
 	private void sendTripLines(byte[] moves, BufferedReader in, PrintWriter out) throws Exception {
-		for (int start = 0; start < moves.length; start += 24 * RECORDS_PER_CHUNK) {
-			out.println(SimpleCrypto.encrypt(Arrays.copyOfRange(moves, start, Math.min(moves.length, start + 24 * RECORDS_PER_CHUNK))));
+		for (int start = 0; start < moves.length; start += CHUNK) {
+			out.println(SimpleCrypto.encrypt(Arrays.copyOfRange(moves, start, Math.min(moves.length, start + CHUNK))));
 			if (!"data".equals(in.readLine())) {
 				return;
 			}
@@ -227,17 +227,17 @@ public class TrackingServer {
 
 	/** The record count; after "data", blocks announced data0, data1, ..., each sent once echoed; then ".". */
 	private void sendTripBlocks(byte[] moves, BufferedReader in, OutputStream rawOut, PrintWriter out) throws Exception {
-		out.println(moves.length / 24);
+		out.println(moves.length / TrackingData.RECORD);
 		if (!"data".equals(in.readLine())) {
 			return;
 		}
 		int block = 0;
-		for (int start = 0; start < moves.length; start += 24 * RECORDS_PER_CHUNK) {
+		for (int start = 0; start < moves.length; start += CHUNK) {
 			out.println("data" + block);
 			if (!("data" + block).equals(in.readLine())) {
 				return;
 			}
-			ByteTransfer.toStream(Arrays.copyOfRange(moves, start, Math.min(moves.length, start + 24 * RECORDS_PER_CHUNK)), rawOut);
+			ByteTransfer.toStream(Arrays.copyOfRange(moves, start, Math.min(moves.length, start + CHUNK)), rawOut);
 			block++;
 		}
 		out.println(".");

@@ -1,0 +1,63 @@
+package hr.draralia.skytrack.pm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.TrackingServer;
+
+/**
+ * The tracking server stand-in on 127.0.0.1:20015 with a copy of its sample data and its maps, and
+ * the app's connection settings pointing at it.
+ */
+public class Fixture {
+	public static final File MAPS = new File("stubs/server/maps");
+	public final File data;
+	public final TrackingServer server;
+
+	public Fixture() throws IOException {
+		data = File.createTempFile("tracking", ".txt");
+		Files.copy(new File("stubs/server/sample-data.txt").toPath(), data.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		server = new TrackingServer(data, MAPS, 20015);
+		server.start();
+		settings().edit().putString("ip", "127.0.0.1").putString("port", "20015").putString("username", "demo").putString("password", "demo123")
+				.putBoolean("wizard", true).commit();
+	}
+
+	public static SharedPreferences settings() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	public static File phoneMaps() {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Northwind/maps");
+		dir.mkdirs();
+		return dir;
+	}
+
+	/** Idles the main looper until the condition holds, for at most 10 s. */
+	public static void until(Callable<Boolean> condition) throws Exception {
+		long end = SystemClock.uptimeMillis() + 10000;
+		while (!condition.call()) {
+			if (SystemClock.uptimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	public void close() throws IOException {
+		server.close();
+	}
+}

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -43,8 +42,8 @@ public class Launcher {
 		System.out.println("shows: " + splash.getClass().getSimpleName() + " \"" + splash.getTitle() + "\"");
 		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Intent next = null;
-		long end = SystemClock.uptimeMillis() + 10000;
-		while (next == null && SystemClock.uptimeMillis() < end) {
+		long end = System.currentTimeMillis() + 10000;
+		while (next == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 			next = shadowOf(splash).getNextStartedActivity();
 		}

@@ -1052,7 +1052,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 			for (int j = 0; j < car.Temperatures.size(); j++) {
 			    if (j == 0) {
-				desc += "\n" + getString(R.string.drivers) + ":\n";
+				desc += "\n" + getString(R.string.temperatures) + ":\n";
 			    }
 			    desc += renameStr_r(car.Temperatures.get(j).TemperatureName) + " " + car.Temperatures.get(j).TemperatureValue + "°C ("
 				    + sdf.format(car.Temperatures.get(j).TemperatureTime) + ")\n";
@@ -1217,11 +1217,12 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 			}
 
-			// The shown car list is replaced only when at least one slot's MoveTime differed from
-			// the previous pass. A poll with no movement leaves the current list alone.
+			// The shown car list and its markers are replaced only when at least one slot's MoveTime
+			// differed from the previous pass. A poll with no movement leaves the current list alone.
 			if (last_times_change) {
 
 			    setcarsOverlayItems(carsOverlayItems);
+			    DrawCars();
 			    int v = car_data.size();
 			    DisplayToastFromThread(activity, getString(R.string.retrieved) + " " + v + " " + getString(R.string.vehicles));
 			}

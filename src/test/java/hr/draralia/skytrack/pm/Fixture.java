@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -39,6 +38,17 @@ public class Fixture {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
+	/** The sample's vehicle groups as the groups fetch stores them, the given ones visible. */
+	public static void groups(int... visible) {
+		new DatabaseOP(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(
+				"INSERT INTO dbgroups VALUES (1,'Zagreb',0,'C'),(2,'Dostava -2-rnomerec',1,'C'),(3,'Servis -6-itnjak',1,'C'),(4,'Split',0,'C'),(5,'Luka',4,'C')");
+		SharedPreferences.Editor editor = settings().edit();
+		for (int group : visible) {
+			editor.putBoolean("G" + group, true);
+		}
+		editor.commit();
+	}
+
 	public static File phoneMaps() {
 		File dir = new File(Environment.getExternalStorageDirectory(), "Northwind/maps");
 		dir.mkdirs();
@@ -47,9 +57,9 @@ public class Fixture {
 
 	/** Idles the main looper until the condition holds, for at most 10 s. */
 	public static void until(Callable<Boolean> condition) throws Exception {
-		long end = SystemClock.uptimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 10000;
 		while (!condition.call()) {
-			if (SystemClock.uptimeMillis() > end) {
+			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
 			Thread.sleep(10);

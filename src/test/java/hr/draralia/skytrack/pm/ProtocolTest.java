@@ -88,8 +88,7 @@ public class ProtocolTest {
 	@SuppressWarnings("unchecked")
 	@Test
 	public void carDetailOfVisibleGroupsWithAndWithoutDriversAndTemperatures() throws Exception {
-		db.getWritableDatabase().execSQL("INSERT INTO dbgroups VALUES (2,'Dostava',1,'C'),(4,'Split',0,'C'),(5,'Luka',4,'C')");
-		pref.edit().putBoolean("G2", true).putBoolean("G5", true).commit();
+		Fixture.groups(2, 5);
 		Protocol p = connect("demo123");
 		assertEquals("2,5", p.GetVisibleCarGroups());
 

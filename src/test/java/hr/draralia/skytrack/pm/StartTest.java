@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 
@@ -25,8 +24,8 @@ public class StartTest {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Intent next = null;
-		long end = SystemClock.uptimeMillis() + 3000;
-		while (next == null && SystemClock.uptimeMillis() < end) {
+		long end = System.currentTimeMillis() + 3000;
+		while (next == null && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			next = shadowOf(splash).getNextStartedActivity();
 		}

@@ -42,7 +42,7 @@ public class MapsDownloadActivity extends Activity {
 	Intent receivedIntent, returnIntent;
 	String tempMap;//stores currently fetching map
 	MapsDownLoader task;
-	boolean[] downloadOkArray;//array for download state of every map from String[] maps
+	boolean[] downloadOkArray;//array for download result of every map from String[] maps
 	public MapsDownloadActivity() {
 		// Default device identifier from manufacturer and model; onCreate replaces it when the
 		// "imei" preference exists.
@@ -64,7 +64,7 @@ public class MapsDownloadActivity extends Activity {
 		// The "maps" extra is required; without it maps is null and this line throws.
 		this.downloadOkArray=new boolean[maps.length];//saves state of every download. 
 		for(int i=0;i<downloadOkArray.length;i++){
-			downloadOkArray[i]=false;//signals that a download was not executed
+			downloadOkArray[i]=false;//signals that a map was not downloaded
 		}
 		// The requested list is echoed back so the caller can pair each map name with the
 		// downloadok entry at the same index.
@@ -189,7 +189,7 @@ public class MapsDownloadActivity extends Activity {
 					Log.d(TAG,"download NOT ok");
 				}
 				tempMap=null;//for onDestroy()
-				downloadOkArray[i]=true;//signals that a download at position 'i' is executed.
+				downloadOkArray[i]=downloadOK;//signals whether the map at position 'i' was downloaded and checked.
 				// Cancellation is checked only between maps; the current map completes unless the
 				// worker is interrupted.
 				if(isCancelled())break;

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -257,6 +258,19 @@ public class MainScreenTest {
 		assertEquals(12, mapView().getMapPosition().getZoomLevel());
 		assertEquals(5, main.carsOverlay.size());
 		assertEquals(4, main.wayOverlay.getOverlayWays().size());
+	}
+
+	@Test
+	public void textScaleAndWakeLockFollowTheSettings() {
+		Fixture.settings().edit().putString("textScale", "1.5").putBoolean("wakeLock", true).commit();
+		start();
+		assertEquals(1.5f, mapView().getTextScale(), 0f);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		Fixture.settings().edit().putString("textScale", "large").commit();
+		controller.resume();
+		assertEquals(1f, mapView().getTextScale(), 0f);
 	}
 
 	@Test

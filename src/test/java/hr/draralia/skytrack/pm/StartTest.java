@@ -2,6 +2,7 @@ package hr.draralia.skytrack.pm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,16 +20,29 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	@Test
-	public void touchedSplashOpensMainScreenWithMapAndMenuAndFirstStartSettings() throws Exception {
-		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	/** The activity that the splash screen starts within the given milliseconds, or null. */
+	private static Intent next(SplashScreen splash, long millis) throws InterruptedException {
 		Intent next = null;
-		long end = System.currentTimeMillis() + 3000;
+		long end = System.currentTimeMillis() + millis;
 		while (next == null && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 			next = shadowOf(splash).getNextStartedActivity();
 		}
+		return next;
+	}
+
+	@Test
+	public void untouchedSplashWaitsFiveSeconds() throws Exception {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		assertNull(next(splash, 4000));
+		assertNotNull(next(splash, 3000));
+	}
+
+	@Test
+	public void touchedSplashOpensMainScreenWithMapAndMenuAndFirstStartSettings() throws Exception {
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		splash.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Intent next = next(splash, 3000);
 		assertNotNull("a touch ends the 5 s wait", next);
 		assertEquals(SkyTrackViewerActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());

@@ -12,8 +12,4 @@ public class OverlayWay {
 	public OverlayWay(GeoPoint[][] wayNodes) {
 		this.wayNodes = wayNodes;
 	}
-
-	public GeoPoint[][] getWayNodes() {
-		return wayNodes;
-	}
 }

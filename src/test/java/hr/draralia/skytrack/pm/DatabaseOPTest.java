@@ -3,7 +3,6 @@ package hr.draralia.skytrack.pm;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
@@ -15,20 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 public class DatabaseOPTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private static String value(SQLiteDatabase db, String sql) {
-		Cursor c = db.rawQuery(sql, null);
-		c.moveToFirst();
-		String v = c.getString(0);
-		c.close();
-		return v;
-	}
-
 	@Test
 	public void firstOpenMakesSchemaAndDefaultSettings() {
 		SQLiteDatabase db = new DatabaseOP(context).getWritableDatabase();
-		assertEquals("9", value(db, "select count(*) from sqlite_master where type='table' and name<>'android_metadata'"));
-		assertEquals("14", value(db, "select count(*) from postavke"));
-		assertEquals("20010", value(db, "select Valuation from postavke where Name='ServerPort'"));
+		assertEquals("9", Fixture.value("select count(*) from sqlite_master where type='table' and name<>'android_metadata'"));
+		assertEquals("14", Fixture.value("select count(*) from postavke"));
+		assertEquals("20010", Fixture.value("select Valuation from postavke where Name='ServerPort'"));
 		assertEquals(2, db.getVersion());
 	}
 
@@ -41,7 +32,7 @@ public class DatabaseOPTest {
 		old.close();
 		SQLiteDatabase db = new DatabaseOP(context).getWritableDatabase();
 		assertEquals(2, db.getVersion());
-		assertEquals("0", value(db, "select count(*) from cargroups"));
-		assertEquals("Zagreb", value(db, "select DBGroupName from dbgroups where DBGroupID=7"));
+		assertEquals("0", Fixture.value("select count(*) from cargroups"));
+		assertEquals("Zagreb", Fixture.value("select DBGroupName from dbgroups where DBGroupID=7"));
 	}
 }

@@ -3,6 +3,7 @@ package hr.draralia.skytrack.pm;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -47,6 +48,15 @@ public class Fixture {
 			editor.putBoolean("G" + group, true);
 		}
 		editor.commit();
+	}
+
+	/** The first column of the first row that the query gives on the app's database. */
+	public static String value(String sql) {
+		Cursor c = new DatabaseOP(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null);
+		c.moveToFirst();
+		String v = c.getString(0);
+		c.close();
+		return v;
 	}
 
 	public static File phoneMaps() {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -65,11 +64,7 @@ public class PreferencesTest {
 	}
 
 	private static int count(String sql) {
-		Cursor c = new DatabaseOP(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
+		return Integer.parseInt(Fixture.value(sql));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -37,6 +39,12 @@ public class Fixture {
 
 	public static SharedPreferences settings() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	/** What a tap on the settings entry does. */
+	public static void click(PreferenceActivity settings, String key) {
+		Preference preference = settings.findPreference(key);
+		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
 	}
 
 	/** The sample's vehicle groups as the groups fetch stores them, the given ones visible. */

@@ -59,9 +59,6 @@ public class MapsTest {
 		settings = Robolectric.buildActivity(Preferences.class).setup().get();
 	}
 
-	private void click(String key) {
-		settings.findPreference(key).getOnPreferenceClickListener().onPreferenceClick(settings.findPreference(key));
-	}
 
 	private static AlertDialog untilDialog(final int items) throws Exception {
 		Fixture.until(new Callable<Boolean>() {
@@ -102,7 +99,7 @@ public class MapsTest {
 	public void downloadOffersServerMapsNotOnThePhoneAndTheMainScreenUsesTheFile() throws Exception {
 		onPhone("hrv-v20261201.map");
 		open();
-		click("mapDownload");
+		Fixture.click(settings, "mapDownload");
 		assertEquals("bih-v20261101.map", untilDialog(2).getListView().getAdapter().getItem(0).toString());
 		downloadFirstOffered(2);
 		assertTrue(ShadowToast.showedToast(settings.getString(R.string.map_download_ok)));
@@ -125,7 +122,7 @@ public class MapsTest {
 		onPhone("slo-v20260601.map");
 		Fixture.settings().edit().putString("mapFile", old.getAbsolutePath()).commit();
 		open();
-		click("updateMaps");
+		Fixture.click(settings, "updateMaps");
 		assertEquals("hrv-v20261201.map", untilDialog(1).getListView().getAdapter().getItem(0).toString());
 		downloadFirstOffered(1);
 		assertFalse(old.exists());
@@ -149,14 +146,14 @@ public class MapsTest {
 	@Test
 	public void deleteRefusesTheMapInUseAndSaysWhenThereAreNone() throws Exception {
 		open();
-		click("deleteMaps");
+		Fixture.click(settings, "deleteMaps");
 		assertEquals(settings.getString(R.string.no_files), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		File used = onPhone("hrv-v20260101.map");
 		File other = onPhone("slo-v20260601.map");
 		Fixture.settings().edit().putString("mapFile", used.getAbsolutePath()).commit();
 		open();
-		click("deleteMaps");
+		Fixture.click(settings, "deleteMaps");
 		AlertDialog dialog = untilDialog(2);
 		dialog.getListView().performItemClick(null, 0, 0);
 		dialog.getListView().performItemClick(null, 1, 1);
@@ -174,7 +171,7 @@ public class MapsTest {
 		ListPreference mapGenerator = (ListPreference) settings.findPreference("mapGenerator");
 		assertArrayEquals(new CharSequence[] { "DATABASE_RENDERER", "MAPNIK", "OPENCYCLEMAP" }, mapGenerator.getEntryValues());
 		mapGenerator.setValue("DATABASE_RENDERER");
-		click("mapFile");
+		Fixture.click(settings, "mapFile");
 		AlertDialog dialog = untilDialog(2);
 		List<String> names = Arrays.asList(dialog.getListView().getAdapter().getItem(0).toString(), dialog.getListView().getAdapter().getItem(1).toString());
 		dialog.getListView().performItemClick(null, names.indexOf("slo-v20260601"), 0);

@@ -50,10 +50,6 @@ public class PreferencesTest {
 		settings = Robolectric.buildActivity(Preferences.class).setup().get();
 	}
 
-	private void click(String key) {
-		Preference preference = settings.findPreference(key);
-		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-	}
 
 	private static void untilToast(final String text) throws Exception {
 		Fixture.until(new Callable<Boolean>() {
@@ -82,7 +78,7 @@ public class PreferencesTest {
 	public void fetchedGroupsReplaceTheStoredOnesThenTheGroupsDialogOpens() throws Exception {
 		new DatabaseOP(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO dbgroups VALUES (99,'Old',0,'C'),(98,'Other',0,'O')");
 		open();
-		click("firstReset2");
+		Fixture.click(settings, "firstReset2");
 		untilToast("Dohvaćeno 5 grupa");
 		assertEquals(5, count("select count(*) from dbgroups where DBType='C'"));
 		assertEquals(0, count("select count(*) from dbgroups where DBGroupID=99"));
@@ -100,7 +96,7 @@ public class PreferencesTest {
 	public void visibleGroupTickCarriesToSubGroups() {
 		Fixture.groups();
 		open();
-		click("odabirGrupe");
+		Fixture.click(settings, "odabirGrupe");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, 2, 2);
 		assertTrue(Fixture.settings().getBoolean("G1", false) && Fixture.settings().getBoolean("G2", false) && Fixture.settings().getBoolean("G3", false));
@@ -111,7 +107,7 @@ public class PreferencesTest {
 	public void fetchedObjectsReplaceTheTableWithAMovingProgressBar() throws Exception {
 		new DatabaseOP(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO objects (ObjectID,ObjectName) VALUES (99,'Old')");
 		open();
-		click("dohvatiObjekte");
+		Fixture.click(settings, "dohvatiObjekte");
 		untilToast("Dohvaćeno 3 objekata");
 		assertEquals(3, count("select count(*) from objects"));
 		assertEquals(0, count("select count(*) from objects where ObjectID=99"));
@@ -129,7 +125,7 @@ public class PreferencesTest {
 		}
 		writer.close();
 		open();
-		click("selectProfile");
+		Fixture.click(settings, "selectProfile");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, dialog.getListView().getAdapter().getCount());
 		assertEquals(0, dialog.getListView().getCheckedItemPosition());
@@ -156,7 +152,7 @@ public class PreferencesTest {
 	public void hiddenCodeUnlocksNonStopRefreshAndAWrongOneDoesNot() {
 		open();
 		for (int i = 0; i < 6; i++) {
-			click("skyExtra");
+			Fixture.click(settings, "skyExtra");
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("SKYRFR151");
@@ -165,7 +161,7 @@ public class PreferencesTest {
 		open();
 		assertNull(settings.findPreference("auto_refresh_nonstop"));
 		for (int i = 0; i < 6; i++) {
-			click("skyExtra");
+			Fixture.click(settings, "skyExtra");
 		}
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("SKYRFR150");
@@ -179,10 +175,10 @@ public class PreferencesTest {
 	public void wrongPasswordAndUnreachableServerEndInAToast() throws Exception {
 		Fixture.settings().edit().putString("password", "wrong").commit();
 		open();
-		click("firstReset");
+		Fixture.click(settings, "firstReset");
 		untilToast("Dohvaćeno 0 grupa");
 		fixture.close();
-		click("firstReset");
+		Fixture.click(settings, "firstReset");
 		untilToast(settings.getString(R.string.errorDBConnect));
 	}
 }

@@ -16,7 +16,6 @@ import hr.draralia.skytrack.java.protocol.commands.CarGroupsData;
 import hr.draralia.skytrack.java.protocol.commands.CarTripData;
 import hr.draralia.skytrack.java.protocol.commands.CommandCarDetail;
 import hr.draralia.skytrack.java.protocol.commands.CommandCarGroups;
-import hr.draralia.skytrack.java.protocol.commands.CommandLoginResponse;
 import hr.draralia.skytrack.java.protocol.commands.CommandMapList;
 import hr.draralia.skytrack.java.protocol.commands.CommandObjectDetail;
 import hr.draralia.skytrack.java.protocol.commands.MoveData;

@@ -126,7 +126,7 @@ public class TrackingServer {
 			next = rawIn.read();
 		}
 		if (next == '\n') {
-			serveText(rawIn, rawOut, out);
+			serveText(socket, rawIn, out);
 		} else if (next >= 0) {
 			PushbackInputStream in = new PushbackInputStream(rawIn, 1);
 			in.unread(next);
@@ -134,13 +134,19 @@ public class TrackingServer {
 		}
 	}
 
-	private void serveText(InputStream rawIn, OutputStream rawOut, PrintWriter out) throws Exception {
+	private void serveText(Socket socket, InputStream rawIn, PrintWriter out) throws Exception {
+		OutputStream rawOut = socket.getOutputStream();
 		BufferedReader in = new BufferedReader(new InputStreamReader(rawIn, "UTF-8"));
 		out.println("login");
 		// <imei> <user> . <password> . with each field encrypted
 		String[] login = in.readLine().split(" ");
 		if (login.length < 4 || !load().checkUser(SimpleCrypto.decrypt(login[1]), SimpleCrypto.decrypt(login[3]))) {
 			out.println("login:403");
+			// end of stream for the client; what it still sends is read, so that the close is no reset
+			socket.shutdownOutput();
+			socket.setSoTimeout(10000);
+			while (in.read() >= 0) {
+			}
 			return;
 		}
 		out.println("login:200");

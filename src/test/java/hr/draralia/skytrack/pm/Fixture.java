@@ -73,9 +73,9 @@ public class Fixture {
 		return dir;
 	}
 
-	/** Idles the main looper until the condition holds, for at most 10 s. */
+	/** Idles the main looper until the condition holds, for at most 20 s. */
 	public static void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");

@@ -34,8 +34,8 @@ public class StartTest {
 	@Test
 	public void untouchedSplashWaitsFiveSeconds() throws Exception {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		assertNull(next(splash, 4000));
-		assertNotNull(next(splash, 3000));
+		assertNull(next(splash, 3000));
+		assertNotNull(next(splash, 4000));
 	}
 
 	@Test

@@ -17,7 +17,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
@@ -133,6 +135,13 @@ public class MainScreenTest {
 		});
 	}
 
+	/** Replaces the server's data file at once, so that the server never reads half of it. */
+	private void rewrite(String data) throws Exception {
+		File next = new File(fixture.data.getPath() + ".next");
+		Files.write(next.toPath(), data.getBytes("UTF-8"));
+		Files.move(next.toPath(), fixture.data.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+	}
+
 	@Test
 	public void nonStopRefreshRedrawsWhenAVehicleMovesAndStopsOnABrokenReply() throws Exception {
 		Fixture.settings().edit().putBoolean("auto_refresh_nonstop", true).commit();
@@ -140,14 +149,14 @@ public class MainScreenTest {
 		refresh();
 		final ItemizedOverlay first = main.carsOverlay;
 		String data = new String(Files.readAllBytes(fixture.data.toPath()), "UTF-8");
-		Files.write(fixture.data.toPath(), data.replace("15.9420 45.8150 42 2026-12-17 07:55:10.000", "15.9500 45.8200 50 2026-12-17 08:00:10.000").getBytes("UTF-8"));
+		rewrite(data.replace("15.9420 45.8150 42 2026-12-17 07:55:10.000", "15.9500 45.8200 50 2026-12-17 08:00:10.000"));
 		Fixture.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return main.carsOverlay != first;
 			}
 		});
 		assertEquals(45820000, car("Kombi Čakovec").getPoint().latitudeE6);
-		Files.write(fixture.data.toPath(), data.replace("2026-12-17 07:55:10.000", "no time").getBytes("UTF-8"));
+		rewrite(data.replace("2026-12-17 07:55:10.000", "no time"));
 		Fixture.until(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.showedToast(main.getString(R.string.errorDBConnect));

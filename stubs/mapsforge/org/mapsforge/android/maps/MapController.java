@@ -19,7 +19,7 @@ public class MapController {
 	}
 
 	public void setZoom(int zoomLevel) {
-		mapView.getMapPosition().zoomLevel = (byte) Math.max(0, Math.min(zoomLevel, 22));
+		mapView.getMapPosition().zoomLevel = (byte) zoomLevel;
 		mapView.postInvalidate();
 	}
 }

@@ -48,9 +48,7 @@ public class ByteTransfer {
 				}
 				out.write(buffer, 0, n);
 				done += n;
-				if (po != null) {
-					po.notifyPercentChanged((int) (100 * done / size));
-				}
+				po.notifyPercentChanged((int) (100 * done / size));
 			}
 		} finally {
 			out.close();

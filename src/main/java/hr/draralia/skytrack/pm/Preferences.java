@@ -786,20 +786,7 @@ public class Preferences extends PreferenceActivity {
 	}
 
 
-	/**
-	 * Offers the scanned map files; the chosen one's path is stored as "mapFile".
-	 */
-	private void selectMapFile() {
-		final ListPreference mapFile = (ListPreference) findPreference("mapFile");
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(mapFile.getTitle());
-		builder.setSingleChoiceItems(mapFile.getEntries(), mapFile.findIndexOfValue(mapFile.getValue()), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				mapFile.setValue(mapFile.getEntryValues()[which].toString());
-				dialog.dismiss();
-			}
-		});
-		builder.show();
+	private void selectMapFile() {		
 	}
 
 	/**

@@ -2,6 +2,7 @@ package hr.draralia.skytrack.pm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Environment;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,10 +43,26 @@ public class Fixture {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	/** What a tap on the settings entry does. */
+	/** A tap on the settings entry's row of the settings list. */
 	public static void click(PreferenceActivity settings, String key) {
+		shadowOf(Looper.getMainLooper()).idle();
 		Preference preference = settings.findPreference(key);
-		preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+		ListView list = settings.getListView();
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			if (list.getAdapter().getItem(row) == preference) {
+				list.performItemClick(null, row, row);
+				return;
+			}
+		}
+		throw new AssertionError(key + " has no row");
+	}
+
+	/** A tap on the row of a settings entry's list, which then closes. */
+	public static void pick(AlertDialog list, int row) {
+		list.getListView().performItemClick(null, row, row);
+		// the list closes itself through a post on its window, which Robolectric's dialog window never runs
+		list.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The sample's vehicle groups as the groups fetch stores them, the given ones visible. */

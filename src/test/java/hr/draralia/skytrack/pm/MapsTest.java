@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,10 +172,12 @@ public class MapsTest {
 		ListPreference mapGenerator = (ListPreference) settings.findPreference("mapGenerator");
 		assertArrayEquals(new CharSequence[] { "DATABASE_RENDERER", "MAPNIK", "OPENCYCLEMAP" }, mapGenerator.getEntryValues());
 		mapGenerator.setValue("DATABASE_RENDERER");
+		int shown = ShadowDialog.getShownDialogs().size();
 		Fixture.click(settings, "mapFile");
 		AlertDialog dialog = untilDialog(2);
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 		List<String> names = Arrays.asList(dialog.getListView().getAdapter().getItem(0).toString(), dialog.getListView().getAdapter().getItem(1).toString());
-		dialog.getListView().performItemClick(null, names.indexOf("slo-v20260601"), 0);
+		Fixture.pick(dialog, names.indexOf("slo-v20260601"));
 		assertEquals(chosen.getAbsolutePath(), Fixture.settings().getString("mapFile", ""));
 		Fixture.settings().edit().putString("mapFix", "DATABASE_RENDERER").commit();
 		SkyTrackViewerActivity main = Robolectric.buildActivity(SkyTrackViewerActivity.class).setup().get();

@@ -12,7 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.Preference;
+import android.preference.ListPreference;
 import android.widget.EditText;
 
 import hr.draralia.skytrack.java.SimpleCrypto;
@@ -139,8 +139,8 @@ public class PreferencesTest {
 	@Test
 	public void languageIsSavedAndTheMainScreenStartsInIt() {
 		open();
-		Preference language = settings.findPreference("language");
-		language.getOnPreferenceChangeListener().onPreferenceChange(language, "en");
+		Fixture.click(settings, "language");
+		Fixture.pick(ShadowAlertDialog.getLatestAlertDialog(), ((ListPreference) settings.findPreference("language")).findIndexOfValue("en"));
 		Intent intent = shadowOf(settings).getNextStartedActivity();
 		assertEquals(SkyTrackViewerActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);

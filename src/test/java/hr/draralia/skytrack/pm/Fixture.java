@@ -45,7 +45,6 @@ public class Fixture {
 
 	/** A tap on the settings entry's row of the settings list. */
 	public static void click(PreferenceActivity settings, String key) {
-		shadowOf(Looper.getMainLooper()).idle();
 		Preference preference = settings.findPreference(key);
 		ListView list = settings.getListView();
 		for (int row = 0; row < list.getAdapter().getCount(); row++) {

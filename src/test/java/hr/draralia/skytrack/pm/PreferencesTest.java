@@ -148,26 +148,24 @@ public class PreferencesTest {
 		assertEquals("Refresh", main.getString(R.string.refresh));
 	}
 
-	@Test
-	public void hiddenCodeUnlocksNonStopRefreshAndAWrongOneDoesNot() {
-		open();
+	/** Six taps on the app's name, the code typed into the box that opens and confirmed, then Settings again. */
+	private void enterHiddenCode(String code) {
 		for (int i = 0; i < 6; i++) {
 			Fixture.click(settings, "skyExtra");
 		}
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("SKYRFR151");
+		((EditText) shadowOf(dialog).getView()).setText(code);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		open();
+	}
+
+	@Test
+	public void hiddenCodeUnlocksNonStopRefreshAndAWrongOneDoesNot() {
+		open();
+		enterHiddenCode("SKYRFR151");
 		assertNull(settings.findPreference("auto_refresh_nonstop"));
-		for (int i = 0; i < 6; i++) {
-			Fixture.click(settings, "skyExtra");
-		}
-		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText("SKYRFR150");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		open();
+		enterHiddenCode("SKYRFR150");
 		assertNotNull(settings.findPreference("auto_refresh_nonstop"));
 	}
 

@@ -218,4 +218,16 @@ public class MapsTest {
 		assertArrayEquals(new String[] { "bosna-i-hercegovina", "20260101" }, MapsManager.parseMapName("bosna-i-hercegovina-v20260101.map"));
 		assertEquals("hrv-v20261201.map", MapsManager.generateMapName("hrv", "20261201"));
 	}
+
+	@Test
+	public void unreachableServerEndsTheMapListInAToast() throws Exception {
+		open();
+		fixture.close();
+		Fixture.click(settings, "mapDownload");
+		Fixture.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(settings.getString(R.string.check_maps_error));
+			}
+		});
+	}
 }

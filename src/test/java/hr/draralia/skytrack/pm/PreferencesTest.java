@@ -174,7 +174,8 @@ public class PreferencesTest {
 		Fixture.settings().edit().putString("password", "wrong").commit();
 		open();
 		Fixture.click(settings, "firstReset");
-		untilToast("Dohvaćeno 0 grupa");
+		untilToast(settings.getString(R.string.errorDBConnect));
+		ShadowToast.reset();
 		fixture.close();
 		Fixture.click(settings, "firstReset");
 		untilToast(settings.getString(R.string.errorDBConnect));

@@ -55,7 +55,7 @@ public class ProtocolTest {
 		fixture.close();
 	}
 
-	private Protocol connect(String password) {
+	private Protocol connect(String password) throws Exception {
 		Protocol p = new Protocol(db, pref, "127.0.0.1", 20015, "IMEI", "demo", password);
 		p.Connect();
 		return p;
@@ -77,11 +77,20 @@ public class ProtocolTest {
 		p.Exit();
 	}
 
-	@SuppressWarnings("unchecked")
-	@Test
+	@Test(timeout = 60000)
 	public void wrongPasswordIsRefusedWithoutHanging() throws Exception {
-		Protocol p = connect("wrong");
-		assertTrue(((List<CarGroupsData>) p.ExecuteCommand(new CommandCarGroups()).getData()).isEmpty());
+		try {
+			connect("wrong");
+			fail("the text login is refused");
+		} catch (Exception e) {
+			assertEquals("login:403", e.getMessage());
+		}
+		try {
+			new hr.draralia.skytrack.java.protocol.Protocol("127.0.0.1", 20015, "IMEI", "demo", "wrong").Connect();
+			fail("the object login is refused");
+		} catch (Exception e) {
+			assertEquals("login refused", e.getMessage());
+		}
 	}
 
 	@SuppressWarnings("unchecked")

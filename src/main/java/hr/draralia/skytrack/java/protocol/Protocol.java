@@ -74,9 +74,11 @@ public class Protocol {
 	/**
 	 * Used to connect to GeoSkyTrack server. 
 	 * @return Date GMT when Connected to Server.
+	 * @throws Exception
+	 *             the error of the last try when all tries failed.
 	 */
 
-	public long Connect() {
+	public long Connect() throws Exception {
 
 		int n = 0;
 		int max = 20;
@@ -90,10 +92,15 @@ public class Protocol {
 				ConnectTry();
 				stop = true;
 			} catch (Exception e) {
+				if (s != null)
+					s.close();
+				if (n == max)
+					throw e;
 				try {
 					Thread.sleep(20);
 				} catch (InterruptedException ex) {
-					ex.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw e;
 				}
 			}
 
@@ -136,12 +143,12 @@ public class Protocol {
 		CommandLoginResponse lr;
 		CommandLogin cl = new CommandLogin(IMEI, mUserName, mPassword, 1);
 
-		do {
-			out.writeObject(cl);
-			out.flush();
-			lr = (CommandLoginResponse) in.readObject();
-			Thread.sleep(20);
-		} while (!((Boolean) lr.getData()));
+		out.writeObject(cl);
+		out.flush();
+		lr = (CommandLoginResponse) in.readObject();
+		Thread.sleep(20);
+		if (!((Boolean) lr.getData()))
+			throw new Exception("login refused");
 
 	}
 
@@ -154,12 +161,12 @@ public class Protocol {
 		CommandLoginResponse lr;
 		CommandLogin cl = new CommandLogin(IMEI, mUserName, mPassword, 1);
 
-		do {
-			out.writeObject(cl);
-			out.flush();
-			lr = (CommandLoginResponse) in.readObject();
-			Thread.sleep(20);
-		} while (!((Boolean) lr.getData()));
+		out.writeObject(cl);
+		out.flush();
+		lr = (CommandLoginResponse) in.readObject();
+		Thread.sleep(20);
+		if (!((Boolean) lr.getData()))
+			throw new Exception("login refused");
 
 	}
 
@@ -207,7 +214,10 @@ public class Protocol {
 	 */
 
 	public void Exit() throws Exception {
-		WriteCommand(new CommandExit());
-		s.close();
+		try {
+			WriteCommand(new CommandExit());
+		} finally {
+			s.close();
+		}
 	}
 }

@@ -67,10 +67,10 @@ public class Protocol {
 	}
 	
 	/**
-	 * The loop runs once, so only one attempt is made. A failed attempt is swallowed, and the
-	 * returned time does not show whether the connection succeeded.
+	 * The loop runs once, so only one attempt is made. A failed attempt closes its socket and its
+	 * error is passed on, so a returned time means the connection succeeded.
 	 */
-	public long Connect()
+	public long Connect() throws Exception
 	{
 		int ok=1;
 		while (ok>0) {
@@ -79,7 +79,9 @@ public class Protocol {
 			ConnectTry();
 			break;
 		} catch (Exception e1) {
-			// connection failure is ignored; wait briefly before giving up
+			// a failed attempt closes its socket; the last one passes its error on to the caller
+			if (socket!=null) socket.close();
+			if (ok==0) throw e1;
 		}
 		try {
 			Thread.sleep(20);
@@ -113,7 +115,8 @@ public class Protocol {
 	
 	public void Exit() throws IOException
 	{
-		
+		// a connect that opened no socket leaves nothing to end
+		if (socket==null) return;
 		output.println("exit");
 		output.flush();
 		socket.close();
@@ -129,12 +132,10 @@ public class Protocol {
 
 		// Line format is "<imei> <user> . <password> ." with each field encrypted separately.
 		String command=SimpleCrypto.encrypt(IMEI) + " " + SimpleCrypto.encrypt(Translate.renameStr(UserName))  + " . " + SimpleCrypto.encrypt(Translate.renameStr(Password)) + " .";
-		// resend the credentials for as long as the server answers "login:403"
-		do
-		{
-			  output.println(command);
-			  output.flush();
-		} while (input.readLine().startsWith("login:403"));
+		// the credentials are sent once; a "login:403" answer refuses them
+		output.println(command);
+		output.flush();
+		if (input.readLine().startsWith("login:403")) throw new Exception("login:403");
 	}
 	
 	
@@ -435,7 +436,7 @@ private Command ExecuteCarDetail(Command cd) throws Exception
 	{
 		String[] values=st.split(" ");
 		// A header with too few fields ends the whole list.
-		if (values.length<5) break;
+		if (values.length<6) break;
 		String date=input.readLine();
 		// The header is followed by a timestamp line in the format above and then the car name
 		// line.

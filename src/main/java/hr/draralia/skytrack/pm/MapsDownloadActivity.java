@@ -307,7 +307,17 @@ public class MapsDownloadActivity extends Activity {
 						f.delete();
 				}						
 			} catch (Exception e) {
+				// As after a failed check, the connection is ended and a partial map file deleted.
 				res=false;
+				try {
+					p.Exit();
+				} catch (IOException e1) {
+					Log.d(TAG,"unable to close connection");
+				}
+				File sdCard = Environment.getExternalStorageDirectory();
+				File f = new File(new File(sdCard.getAbsolutePath() + "/Northwind/maps"), maps[i]);
+				if (f.exists())
+					f.delete();
 			}
 			
 			return res;

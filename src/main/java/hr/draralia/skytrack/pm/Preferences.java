@@ -41,6 +41,7 @@ import java.io.FileFilter;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -745,9 +746,8 @@ public class Preferences extends PreferenceActivity {
 		File[] files = dir.listFiles(filter);
 		for(int i=0;i<files.length;i++){
 			mapFilesLocation.add(files[i].getAbsolutePath());
-			// split takes a regular expression in which '.' matches any character. For
-			// "zagreb.map" the first part is "zagreb".
-			String[] s = files[i].getName().split(".map");
+			// The name up to ".map": for "zagreb.map" the first part is "zagreb".
+			String[] s = files[i].getName().split("\\.map");
 			mapFilesName.add(s[0]);
 		}
 		
@@ -772,11 +772,13 @@ public class Preferences extends PreferenceActivity {
 			mapFile.setEntryValues(location);
 			
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-			// With no saved choice, the first file found becomes the selected map.
+			// With no saved choice, the first file found becomes the selected map, also as the
+			// list's own value, which deleteMaps reads.
 			if(preferences.getString("mapFile", "").compareTo("") == 0){
 				SharedPreferences.Editor e = preferences.edit();
 				e.putString("mapFile",location[0]);
 				e.commit();
+				mapFile.setValue(location[0]);
 			}
 		}else{
 			mapGenerator.setEntries(new String[] {"Mapnik (online)","OpenCycleMap (online)"});
@@ -981,7 +983,7 @@ public class Preferences extends PreferenceActivity {
 					Log.i("SKY", "greška kod spajanja");
 					e.printStackTrace();
 				}
-				// The progress dialog is hidden after both success and failure.
+				// The progress dialog is dismissed after both success and failure.
 				HideProgressDialogFromThread(preferences);
 			}
 		}).start();
@@ -1011,7 +1013,7 @@ public class Preferences extends PreferenceActivity {
 		final Integer mPort = portValue;
 
 		// firstReset runs on the UI thread, where runOnUiThread runs the task at once. So the
-		// dialog exists before the worker later posts its hide.
+		// dialog exists before the worker later posts its dismiss.
 		DisplayProgressDialogFromThread(this,getString(R.string.fetching_data_in_progress));
 
 		Log.i("SKY", "dohvat grupa");
@@ -1091,11 +1093,11 @@ public class Preferences extends PreferenceActivity {
 	}
 	
 	/**
-	 * Hides any showing dialog and replaces it with a fresh horizontal one at progress 0.
+	 * Dismisses any showing dialog and replaces it with a fresh horizontal one at progress 0.
 	 */
 	public synchronized void ConfigureProgressDialog(String text,int max) {
 		if (mProgressDialog != null && mProgressDialog.isShowing()) 
-			mProgressDialog.hide();
+			mProgressDialog.dismiss();
 		mProgressDialog=new ProgressDialog(this);
 		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setMessage(text);
@@ -1143,7 +1145,7 @@ public class Preferences extends PreferenceActivity {
 	public synchronized void HideProgressDialogFromThread(Activity activity) {
 		activity.runOnUiThread(new Runnable() {
             public void run() {
-        		getMProgressDialog().hide();
+        		getMProgressDialog().dismiss();
             }
         });			
 	}
@@ -1324,6 +1326,8 @@ public class Preferences extends PreferenceActivity {
 
 		GetKids(pref, checked, items, "0", 0);
 		data.close();
+		// Only the groups reachable from the root are listed, so the rows match checked.
+		items = Arrays.copyOf(items, checked.size());
 
 		final boolean b[] = new boolean[checked.size()];
 		for (int i = 0; i < b.length; i++)

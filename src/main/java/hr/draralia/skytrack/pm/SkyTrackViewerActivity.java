@@ -92,7 +92,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
     private ArrayList<Integer> grups = new ArrayList<Integer>();
     private static DatabaseOP db;
     private ProgressDialog mProgressDialog = null;
-    private boolean nonStopRefreshMode = false;
+    private volatile boolean nonStopRefreshMode = false;
 
     public synchronized ProgressDialog getMProgressDialog() {
 	return mProgressDialog;
@@ -255,6 +255,8 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	saveData();
 	super.onPause();
+	// A timed refresh waiting to run is dropped; onResume schedules the next one.
+	timerHandler.removeCallbacks(timerRunnable);
 	// The wake lock is released after saving. onResume acquires it again only if the "wakeLock"
 	// preference is set.
 	if (this.wakeLock.isHeld()) {
@@ -265,6 +267,13 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
     @Override
     protected void onStart() {
 	super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+	// Ends the non-stop polling thread and its connection after its current pass.
+	exitNonStopRefreshMode();
+	super.onDestroy();
     }
 
     @Override
@@ -1156,10 +1165,10 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 		    CommandCarDetail cd = new CommandCarDetail(groups);
 		    List<Date> last_times = new ArrayList<Date>();
 
-		    // This loop has no exit condition. It ends only when a call throws, for example on a
-		    // lost connection or an interrupted sleep. The catch block then clears the non-stop
-		    // flag and saves state.
-		    while (true) {
+		    // This loop runs while the non-stop mode is on; onDestroy clears it, and the connection
+		    // is then ended. A call that throws, for example on a lost connection or an interrupted
+		    // sleep, ends it too. The catch block then clears the non-stop flag and saves state.
+		    while (nonStopRefreshMode) {
 
 			boolean last_times_change = false;
 
@@ -1235,9 +1244,10 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 			// This gives one poll per second, plus the round trip time.
 			Thread.sleep(1000);
 
-			DisplayToastFromThread(activity, getString(R.string.retrieved) + " " + 1 + " " + getString(R.string.vehicles));
+			DisplayToastFromThread(activity, getString(R.string.retrieved) + " " + carsOverlayItems.size() + " " + getString(R.string.vehicles));
 
 		    }
+		    p.Exit();
 
 		}
 		catch (Exception e) {
@@ -1332,9 +1342,15 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	for (int i = 0; i < oil.size(); i++) {
 
-	    // Existing car items are re-marked with type 0, whatever icon id they had. Type 0 converts
-	    // to 33 and so gets a truck icon. Only the index still picks the variant.
-	    Drawable marker = getDrawableIcon(i, 0);
+	    // Existing car items are re-marked by the icon id in their snippet, as loadData reads it;
+	    // a missing or non-numeric one gives 0, a truck.
+	    int id = 0;
+	    try {
+		id = Integer.parseInt(oil.get(i).getSnippet().split("÷")[1]);
+	    }
+	    catch (Exception e) {
+	    }
+	    Drawable marker = getDrawableIcon(i, id);
 	    OverlayItem oi = oil.get(i);
 	    oi.setMarker(ItemizedOverlay.boundCenter(marker));
 
@@ -2050,7 +2066,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
     private synchronized void GetAndDrawObjects() {
 
-	getObjectsOverlayItems().size();
+	getObjectsOverlayItems().clear();
 	mapView.getOverlays().remove(objectsOverlay);
 
 	SQLiteDatabase data = db.getReadableDatabase();

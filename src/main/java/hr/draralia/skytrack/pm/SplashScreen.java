@@ -34,7 +34,9 @@ public class SplashScreen extends Activity {
 	                    wait(5000);
 	                }
 	            }
-	            catch(InterruptedException ex){                    
+	            catch(InterruptedException ex){
+	                // onDestroy: the splash screen was left, so nothing is started
+	                return;
 	            }
 
 	            // Finishing the splash removes it from the back stack, so pressing back from the
@@ -51,6 +53,11 @@ public class SplashScreen extends Activity {
 
 	    mSplashThread.start();
 
+	}
+	@Override
+	protected void onDestroy() {
+	    super.onDestroy();
+	    mSplashThread.interrupt();
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent evt)

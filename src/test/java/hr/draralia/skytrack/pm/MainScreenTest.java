@@ -130,7 +130,17 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.fetching_data_in_progress), ShadowToast.getTextOfLatestToast());
 		Fixture.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowToast.showedToast("Dohvaćeno 5 vozila");
+				return ShadowToast.showedToast("Dohvaćeno 5 vozila") && main.timerHandler.hasCallbacks(main.timerRunnable);
+			}
+		});
+		controller.pause();
+		assertFalse("a paused screen keeps no timed refresh", main.timerHandler.hasCallbacks(main.timerRunnable));
+	}
+
+	private static void untilToast(final String text) throws Exception {
+		Fixture.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
 			}
 		});
 	}
@@ -143,7 +153,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void nonStopRefreshRedrawsWhenAVehicleMovesAndStopsOnABrokenReply() throws Exception {
+	public void nonStopRefreshRedrawsWhenAVehicleMovesAndStopsOnABrokenReplyOrWithTheScreen() throws Exception {
 		Fixture.settings().edit().putBoolean("auto_refresh_nonstop", true).commit();
 		start();
 		refresh();
@@ -156,12 +166,23 @@ public class MainScreenTest {
 			}
 		});
 		assertEquals(45820000, car("Kombi Čakovec").getPoint().latitudeE6);
+		ShadowToast.reset();
+		untilToast("Dohvaćeno 5 vozila");
 		rewrite(data.replace("2026-12-17 07:55:10.000", "no time"));
-		Fixture.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast(main.getString(R.string.errorDBConnect));
-			}
-		});
+		untilToast(main.getString(R.string.errorDBConnect));
+
+		rewrite(data);
+		start();
+		refresh();
+		untilToast("Dohvaćeno 5 vozila");
+		controller.pause().stop().destroy();
+		ShadowToast.reset();
+		long end = System.currentTimeMillis() + 3500;
+		while (System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("at most the pass under way ends after the screen", ShadowToast.shownToastCount() <= 1);
 	}
 
 	@Test

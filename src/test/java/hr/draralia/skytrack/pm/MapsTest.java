@@ -150,6 +150,14 @@ public class MapsTest {
 		Fixture.click(settings, "deleteMaps");
 		assertEquals(settings.getString(R.string.no_files), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
+		File first = onPhone("slo-v20260601.map");
+		open();
+		Fixture.click(settings, "deleteMaps");
+		AlertDialog list = untilDialog(1);
+		list.getListView().performItemClick(null, 0, 0);
+		press(list, DialogInterface.BUTTON_POSITIVE);
+		assertTrue("with no choice saved, the first map found is the one in use", first.exists());
+
 		File used = onPhone("hrv-v20260101.map");
 		File other = onPhone("slo-v20260601.map");
 		Fixture.settings().edit().putString("mapFile", used.getAbsolutePath()).commit();

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.mapsforge.android.maps.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,10 +33,14 @@ public class StartTest {
 	}
 
 	@Test
-	public void untouchedSplashWaitsFiveSeconds() throws Exception {
+	public void untouchedSplashWaitsFiveSecondsAndOneLeftByBackStartsNothing() throws Exception {
+		ActivityController<SplashScreen> left = Robolectric.buildActivity(SplashScreen.class).setup();
+		left.get().onBackPressed();
+		left.pause().stop().destroy();
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
 		assertNull(next(splash, 3000));
 		assertNotNull(next(splash, 4000));
+		assertNull("the left splash screen starts nothing", next(splash, 3000));
 	}
 
 	@Test

@@ -940,8 +940,9 @@ public class Preferences extends PreferenceActivity {
 		final Preferences preferences=this;
 		new Thread(new Runnable() {
 			public void run() {
+				Protocol p = null;
 				try {
-					Protocol p = new Protocol(db, pref, mIP, mPort,
+					p = new Protocol(db, pref, mIP, mPort,
 							IMEI, mUserName, mPassword);
 					p.Connect();
 
@@ -979,6 +980,13 @@ public class Preferences extends PreferenceActivity {
 					DisplayToastFromThread(preferences,getString(R.string.retrieved)+" "+count+" "+getString(R.string.objects));
 					Log.i("SKY", "dohvat uspješan");
 				} catch (Exception e) {
+					// an error after connecting still ends the connection
+					if (p != null) {
+						try {
+							p.Exit();
+						} catch (IOException e2) {
+						}
+					}
 					DisplayToastFromThread(preferences,getString(R.string.errorDBConnect));
 					Log.i("SKY", "greška kod spajanja");
 					e.printStackTrace();
@@ -1021,7 +1029,7 @@ public class Preferences extends PreferenceActivity {
 		
 		new Thread(new Runnable() {
 			public void run() {
-				Protocol p;
+				Protocol p = null;
 				try {
 					p = new Protocol(db, pref, mIP, mPort, IMEI, mUserName,mPassword);
 					p.Connect();
@@ -1060,6 +1068,13 @@ public class Preferences extends PreferenceActivity {
 					Log.i("SKY", "dohvat uspješan");
 
 				} catch (Exception e1) {
+					// an error after connecting still ends the connection
+					if (p != null) {
+						try {
+							p.Exit();
+						} catch (IOException e2) {
+						}
+					}
 					DisplayToastFromThread(preferences,getString(R.string.errorDBConnect));
 					Log.i("SKY", "greška kod spajanja");
 					e1.printStackTrace();

@@ -51,6 +51,7 @@ import hr.draralia.skytrack.java.protocol.commands.MoveData;
 import hr.draralia.skytrack.protocol.text.Protocol;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1014,10 +1015,10 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	    public void run() {
 
+		Protocol p = null;
 		try {
 		    Log.i("SKY", "Connect begin");
 
-		    Protocol p;
 		    p = new Protocol(db, pref, mIP, mPort, IMEI, mUserName, mPassword);
 		    p.Connect();
 
@@ -1098,6 +1099,14 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 		}
 		catch (Exception e) {
+		    // an error after connecting still ends the connection
+		    if (p != null) {
+			try {
+			    p.Exit();
+			}
+			catch (IOException e1) {
+			}
+		    }
 		    DisplayToastFromThread(activity, getString(R.string.errorDBConnect));
 		    Log.i("SKY", "refresh end err");
 		    e.printStackTrace();
@@ -1153,10 +1162,10 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	    public void run() {
 
+		Protocol p = null;
 		try {
 		    Log.i("SKY", "Connect begin");
 
-		    Protocol p;
 		    p = new Protocol(db, pref, mIP, mPort, IMEI, mUserName, mPassword);
 		    p.Connect();
 
@@ -1251,6 +1260,14 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 		}
 		catch (Exception e) {
+		    // an error after connecting still ends the connection
+		    if (p != null) {
+			try {
+			    p.Exit();
+			}
+			catch (IOException e1) {
+			}
+		    }
 		    DisplayToastFromThread(activity, getString(R.string.errorDBConnect));
 
 		    exitNonStopRefreshMode();
@@ -1928,10 +1945,10 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	    public void run() {
 
+		Protocol p = null;
 		try {
 		    Log.i("SKY", "Connect begin");
 
-		    Protocol p;
 		    p = new Protocol(db, pref, mIP, mPort, IMEI, mUserName, mPassword);
 		    p.Connect();
 
@@ -1954,6 +1971,14 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 		    }
 		}
 		catch (Exception e) {
+		    // an error after connecting still ends the connection
+		    if (p != null) {
+			try {
+			    p.Exit();
+			}
+			catch (IOException e1) {
+			}
+		    }
 		    DisplayToastFromThread(activity, getString(R.string.errorDBConnect));
 		    Log.i("SKY", "refresh end err");
 		    e.printStackTrace();

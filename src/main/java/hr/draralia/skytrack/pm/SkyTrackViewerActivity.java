@@ -1359,7 +1359,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	for (int i = 0; i < oil.size(); i++) {
 
-	    // Existing car items are re-marked by the icon id in their snippet, as loadData reads it;
+	    // Existing car items are re-marked by the icon id in their snippet, as SetCarLoc reads it;
 	    // a missing or non-numeric one gives 0, a truck.
 	    int id = 0;
 	    try {

@@ -981,11 +981,9 @@ public class Preferences extends PreferenceActivity {
 					Log.i("SKY", "dohvat uspješan");
 				} catch (Exception e) {
 					// an error after connecting still ends the connection
-					if (p != null) {
-						try {
-							p.Exit();
-						} catch (IOException e2) {
-						}
+					try {
+						p.Exit();
+					} catch (IOException e2) {
 					}
 					DisplayToastFromThread(preferences,getString(R.string.errorDBConnect));
 					Log.i("SKY", "greška kod spajanja");
@@ -1069,11 +1067,9 @@ public class Preferences extends PreferenceActivity {
 
 				} catch (Exception e1) {
 					// an error after connecting still ends the connection
-					if (p != null) {
-						try {
-							p.Exit();
-						} catch (IOException e2) {
-						}
+					try {
+						p.Exit();
+					} catch (IOException e2) {
 					}
 					DisplayToastFromThread(preferences,getString(R.string.errorDBConnect));
 					Log.i("SKY", "greška kod spajanja");

@@ -1100,12 +1100,10 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 		}
 		catch (Exception e) {
 		    // an error after connecting still ends the connection
-		    if (p != null) {
-			try {
-			    p.Exit();
-			}
-			catch (IOException e1) {
-			}
+		    try {
+			p.Exit();
+		    }
+		    catch (IOException e1) {
 		    }
 		    DisplayToastFromThread(activity, getString(R.string.errorDBConnect));
 		    Log.i("SKY", "refresh end err");
@@ -1261,12 +1259,10 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 		}
 		catch (Exception e) {
 		    // an error after connecting still ends the connection
-		    if (p != null) {
-			try {
-			    p.Exit();
-			}
-			catch (IOException e1) {
-			}
+		    try {
+			p.Exit();
+		    }
+		    catch (IOException e1) {
 		    }
 		    DisplayToastFromThread(activity, getString(R.string.errorDBConnect));
 
@@ -1972,12 +1968,10 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 		}
 		catch (Exception e) {
 		    // an error after connecting still ends the connection
-		    if (p != null) {
-			try {
-			    p.Exit();
-			}
-			catch (IOException e1) {
-			}
+		    try {
+			p.Exit();
+		    }
+		    catch (IOException e1) {
 		    }
 		    DisplayToastFromThread(activity, getString(R.string.errorDBConnect));
 		    Log.i("SKY", "refresh end err");

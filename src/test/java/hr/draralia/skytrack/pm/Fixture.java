@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stub.server.TrackingServer;
 
@@ -100,6 +101,15 @@ public class Fixture {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Idles the main looper until a toast with the text has shown. */
+	public static void untilToast(final String text) throws Exception {
+		until(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
+			}
+		});
 	}
 
 	public void close() throws IOException {

@@ -113,11 +113,7 @@ public class MainScreenTest {
 		Fixture.settings().edit().putBoolean("auto_refresh", true).putString("autorefresh_value", "5").commit();
 		refresh();
 		assertTrue(mapView().getOverlays().contains(main.carsOverlay));
-		Fixture.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast("Dohvaćeno 5 vozila");
-			}
-		});
+		Fixture.untilToast("Dohvaćeno 5 vozila");
 		assertSame(main.carsDrawable.get(0), car("Kombi Čakovec").getMarker());
 		assertSame(main.truckDrawable.get(1), car("Kamion Đakovo").getMarker());
 		assertSame(main.shipDrawable.get(0), car("Brod Ćiovo").getMarker());
@@ -135,14 +131,6 @@ public class MainScreenTest {
 		});
 		controller.pause();
 		assertFalse("a paused screen keeps no timed refresh", main.timerHandler.hasCallbacks(main.timerRunnable));
-	}
-
-	private static void untilToast(final String text) throws Exception {
-		Fixture.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast(text);
-			}
-		});
 	}
 
 	/** Replaces the server's data file at once, so that the server never reads half of it. */
@@ -167,14 +155,14 @@ public class MainScreenTest {
 		});
 		assertEquals(45820000, car("Kombi Čakovec").getPoint().latitudeE6);
 		ShadowToast.reset();
-		untilToast("Dohvaćeno 5 vozila");
+		Fixture.untilToast("Dohvaćeno 5 vozila");
 		rewrite(data.replace("2026-12-17 07:55:10.000", "no time"));
-		untilToast(main.getString(R.string.errorDBConnect));
+		Fixture.untilToast(main.getString(R.string.errorDBConnect));
 
 		rewrite(data);
 		start();
 		refresh();
-		untilToast("Dohvaćeno 5 vozila");
+		Fixture.untilToast("Dohvaćeno 5 vozila");
 		controller.pause().stop().destroy();
 		ShadowToast.reset();
 		long end = System.currentTimeMillis() + 3500;
@@ -244,11 +232,7 @@ public class MainScreenTest {
 		assertTrue(Fixture.settings().getBoolean("G1", false) && Fixture.settings().getBoolean("G3", false));
 		assertFalse(Fixture.settings().getBoolean("G5", true));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Fixture.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast("Dohvaćeno 3 vozila");
-			}
-		});
+		Fixture.untilToast("Dohvaćeno 3 vozila");
 	}
 
 	@Test

@@ -232,10 +232,6 @@ public class MapsTest {
 		open();
 		fixture.close();
 		Fixture.click(settings, "mapDownload");
-		Fixture.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast(settings.getString(R.string.check_maps_error));
-			}
-		});
+		Fixture.untilToast(settings.getString(R.string.check_maps_error));
 	}
 }

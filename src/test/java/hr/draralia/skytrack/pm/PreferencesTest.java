@@ -51,14 +51,6 @@ public class PreferencesTest {
 	}
 
 
-	private static void untilToast(final String text) throws Exception {
-		Fixture.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.showedToast(text);
-			}
-		});
-	}
-
 	private static int count(String sql) {
 		return Integer.parseInt(Fixture.value(sql));
 	}
@@ -79,7 +71,7 @@ public class PreferencesTest {
 		new DatabaseOP(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO dbgroups VALUES (99,'Old',0,'C'),(98,'Other',0,'O')");
 		open();
 		Fixture.click(settings, "firstReset2");
-		untilToast("Dohvaćeno 5 grupa");
+		Fixture.untilToast("Dohvaćeno 5 grupa");
 		assertEquals(5, count("select count(*) from dbgroups where DBType='C'"));
 		assertEquals(0, count("select count(*) from dbgroups where DBGroupID=99"));
 		assertEquals(1, count("select count(*) from dbgroups where DBGroupID=98"));
@@ -108,7 +100,7 @@ public class PreferencesTest {
 		new DatabaseOP(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL("INSERT INTO objects (ObjectID,ObjectName) VALUES (99,'Old')");
 		open();
 		Fixture.click(settings, "dohvatiObjekte");
-		untilToast("Dohvaćeno 3 objekata");
+		Fixture.untilToast("Dohvaćeno 3 objekata");
 		assertEquals(3, count("select count(*) from objects"));
 		assertEquals(0, count("select count(*) from objects where ObjectID=99"));
 		assertEquals(3, settings.getMProgressDialog().getMax());
@@ -133,7 +125,7 @@ public class PreferencesTest {
 		assertEquals("šofer", Fixture.settings().getString("username", ""));
 		assertEquals("đurđica", Fixture.settings().getString("password", ""));
 		assertTrue(ShadowToast.showedToast("Vozač\n\n127.0.0.1:20015\nšofer"));
-		untilToast("Dohvaćeno 5 grupa");
+		Fixture.untilToast("Dohvaćeno 5 grupa");
 	}
 
 	@Test
@@ -174,10 +166,10 @@ public class PreferencesTest {
 		Fixture.settings().edit().putString("password", "wrong").commit();
 		open();
 		Fixture.click(settings, "firstReset");
-		untilToast(settings.getString(R.string.errorDBConnect));
+		Fixture.untilToast(settings.getString(R.string.errorDBConnect));
 		ShadowToast.reset();
 		fixture.close();
 		Fixture.click(settings, "firstReset");
-		untilToast(settings.getString(R.string.errorDBConnect));
+		Fixture.untilToast(settings.getString(R.string.errorDBConnect));
 	}
 }

@@ -89,7 +89,7 @@ public class Preferences extends PreferenceActivity {
 		if (pref.contains("imei"))
 			IMEI = pref.getString("imei", "UNKONWON");
 
-		Preference odabirGrupe = (Preference) findPreference("odabirGrupe");
+		Preference odabirGrupe = findPreference("odabirGrupe");
 		odabirGrupe
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -98,7 +98,7 @@ public class Preferences extends PreferenceActivity {
 					}
 				});
 		
-		Preference skyExtra = (Preference) findPreference("skyExtra");
+		Preference skyExtra = findPreference("skyExtra");
 		skyExtra
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -106,7 +106,7 @@ public class Preferences extends PreferenceActivity {
 						return true;
 					}
 				});
-		Preference firstReset = (Preference) findPreference("firstReset");
+		Preference firstReset = findPreference("firstReset");
 		firstReset
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -116,7 +116,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 		// A second preference key runs the same group reset.
-		firstReset = (Preference) findPreference("firstReset2");
+		firstReset = findPreference("firstReset2");
 				firstReset
 						.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 							public boolean onPreferenceClick(Preference preference) {
@@ -125,7 +125,7 @@ public class Preferences extends PreferenceActivity {
 							}
 						});
 
-		Preference dohvatiObjekte = (Preference) findPreference("dohvatiObjekte");
+		Preference dohvatiObjekte = findPreference("dohvatiObjekte");
 		dohvatiObjekte
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -134,7 +134,7 @@ public class Preferences extends PreferenceActivity {
 					}
 				});
 
-		Preference selectProfile = (Preference) findPreference("selectProfile");
+		Preference selectProfile = findPreference("selectProfile");
 		selectProfile
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -154,7 +154,7 @@ public class Preferences extends PreferenceActivity {
 				});
 
 
-		Preference selectmapFile = (Preference) findPreference("mapFile");
+		Preference selectmapFile = findPreference("mapFile");
 		selectmapFile
 		.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -163,7 +163,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
 
-		Preference mapDownload = (Preference) findPreference("mapDownload");
+		Preference mapDownload = findPreference("mapDownload");
 		mapDownload
 		.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -177,7 +177,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
 		
-		Preference updateMaps = (Preference) findPreference("updateMaps");
+		Preference updateMaps = findPreference("updateMaps");
 		updateMaps
 		.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -186,7 +186,7 @@ public class Preferences extends PreferenceActivity {
 			}
 		});
 		
-		Preference deleteMaps = (Preference) findPreference("deleteMaps");
+		Preference deleteMaps = findPreference("deleteMaps");
 		deleteMaps
 		.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
@@ -196,7 +196,7 @@ public class Preferences extends PreferenceActivity {
 		});
 
 
-		Preference languagePref = (Preference) findPreference("language");
+		Preference languagePref = findPreference("language");
 		languagePref
 				.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					public boolean onPreferenceChange(Preference preference,
@@ -416,8 +416,8 @@ public class Preferences extends PreferenceActivity {
 							if (isChecked) {
 								selectedMaps.add((String) mapsList[which]);
 							} else if (selectedMaps
-									.contains((String) mapsList[which])) {
-								selectedMaps.remove((String) mapsList[which]);
+									.contains(mapsList[which])) {
+								selectedMaps.remove(mapsList[which]);
 							}
 						}
 					});
@@ -569,8 +569,8 @@ public class Preferences extends PreferenceActivity {
 						public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 							if(isChecked){
 								selectedMaps.add((String) mapsList[which]);
-							}else if(selectedMaps.contains((String) mapsList[which])){
-								selectedMaps.remove((String) mapsList[which]);
+							}else if(selectedMaps.contains(mapsList[which])){
+								selectedMaps.remove(mapsList[which]);
 							}
 						}
 					});
@@ -665,8 +665,8 @@ public class Preferences extends PreferenceActivity {
 			public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 				if(isChecked){
 					mapsForDelete.add((String) mapsList[which]);
-				}else if(mapsForDelete.contains((String) mapsList[which])){
-					mapsForDelete.remove((String) mapsList[which]);
+				}else if(mapsForDelete.contains(mapsList[which])){
+					mapsForDelete.remove(mapsList[which]);
 				}
 			}
 		});
@@ -804,10 +804,10 @@ public class Preferences extends PreferenceActivity {
 		File file = new File(dir, "postavke.txt");
 
 		if (file.exists()) {
-			Preference p = (Preference) findPreference("selectProfile");
+			Preference p = findPreference("selectProfile");
 			p.setEnabled(true);
 		} else {
-			Preference p = (Preference) findPreference("selectProfile");
+			Preference p = findPreference("selectProfile");
 			// Above API level 7 the preference is removed from its category; otherwise it is
 			// removed from the root screen.
 			if (Build.VERSION.SDK_INT > 7) {
@@ -824,11 +824,11 @@ public class Preferences extends PreferenceActivity {
 
 		if(visible)
 		{
-			Preference p = (Preference) findPreference("auto_refresh_nonstop");
+			Preference p = findPreference("auto_refresh_nonstop");
 			p.setEnabled(true);
 			
 		}else{
-			Preference p = (Preference) findPreference("auto_refresh_nonstop");
+			Preference p = findPreference("auto_refresh_nonstop");
 			if (Build.VERSION.SDK_INT > 7) {
 				PreferenceCategory notificationsCategory = (PreferenceCategory) findPreference("auto_refresh_category");
 				notificationsCategory.removePreference(p);

@@ -513,7 +513,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 		    SharedPreferences.Editor editor = pref.edit();
 		    do {
 
-			int GroupID = (int) result.getInt(result.getColumnIndex("DBGroupID"));
+			int GroupID = result.getInt(result.getColumnIndex("DBGroupID"));
 
 			AlertDialog alert = (AlertDialog) dialog;
 			ListView v = alert.getListView();
@@ -942,7 +942,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	if (result.moveToFirst()) {
 	    do {
-		int group = (int) result.getInt(result.getColumnIndex("DBGroupID"));
+		int group = result.getInt(result.getColumnIndex("DBGroupID"));
 		if (pref.getBoolean("G" + group, false)) {
 		    r.add(group);
 		}
@@ -968,7 +968,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	if (result.moveToFirst()) {
 	    do {
-		int group = (int) result.getInt(result.getColumnIndex("DBGroupID"));
+		int group = result.getInt(result.getColumnIndex("DBGroupID"));
 		if (pref.getBoolean("G" + group, false)) {
 		    if (r.compareTo("") != 0) {
 			r += ",";
@@ -2111,7 +2111,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 		// ObjectY is the latitude and ObjectX the longitude, the same as CarY and CarX for
 		// vehicles.
-		oit = new OverlayItem(new GeoPoint((double)result.getDouble(result.getColumnIndex("ObjectY")), (double)result.getDouble(result.getColumnIndex("ObjectX"))), renameStr_r(result.getString(result.getColumnIndex("ObjectName"))), "");
+		oit = new OverlayItem(new GeoPoint(result.getDouble(result.getColumnIndex("ObjectY")), result.getDouble(result.getColumnIndex("ObjectX"))), renameStr_r(result.getString(result.getColumnIndex("ObjectName"))), "");
 		Drawable marker = getDrawableObject(i, 0);
 		oit.setMarker(ItemizedOverlay.boundCenter(marker));
 		oi.add(oit);

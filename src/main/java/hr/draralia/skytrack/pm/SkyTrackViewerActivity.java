@@ -555,8 +555,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
     private void getWizard() {
 
-	Intent settingsActivity;
-	settingsActivity = new Intent(getBaseContext(), Preferences.class);
+	Intent settingsActivity = new Intent(getBaseContext(), Preferences.class);
 	startActivity(settingsActivity);
 
     }
@@ -584,16 +583,14 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	    return;
 	}
 
-	String[] cars = new String[0];
 	// Records are written by GetCarloc as latitude E6 ¤¤ longitude E6 ¤¤ title ¤¤ snippet, each
 	// ended by ÷÷. For example: 45820000¤¤15937743¤¤A¤¤x÷÷. The trailing separator leaves no empty
 	// last record, because split drops trailing empty strings.
-	cars = data.split("÷÷");
+	String[] cars = data.split("÷÷");
 	ArrayList<OverlayItem> carsOverlayItems = new ArrayList<OverlayItem>();
 	for (int i = 0; i < cars.length; i++) {
 
-	    String[] car = new String[0];
-	    car = cars[i].split("¤¤");
+	    String[] car = cars[i].split("¤¤");
 
 	    OverlayItem oi = new OverlayItem(new GeoPoint(Integer.parseInt(car[0]), Integer.parseInt(car[1])), car[2], car[3]);
 
@@ -669,13 +666,11 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	    return;
 	}
 
-	String[] points = new String[0];
-	points = data.split("÷÷");
+	String[] points = data.split("÷÷");
 	List<MoveData> moveDataList = new ArrayList<MoveData>();
 	for (int i = 0; i < points.length; i++) {
 
-	    String[] point = new String[0];
-	    point = points[i].split("¤¤");
+	    String[] point = points[i].split("¤¤");
 
 	    MoveData m = new MoveData();
 	    GeoPoint p = new GeoPoint(Integer.parseInt(point[0]), Integer.parseInt(point[1]));
@@ -718,8 +713,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	    break;
 	case R.id.menu_options:
 
-	    Intent settingsActivity;
-	    settingsActivity = new Intent(getBaseContext(), Preferences.class);
+	    Intent settingsActivity = new Intent(getBaseContext(), Preferences.class);
 	    startActivity(settingsActivity);
 
 	    break;
@@ -806,8 +800,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	    String data = pref.getString("cars", "");
 
-	    String[] cars = new String[0];
-	    cars = data.split("÷÷");
+	    String[] cars = data.split("÷÷");
 
 	    if (data.compareTo("") != 0) {
 
@@ -840,8 +833,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 		    String data = pref.getString("cars", "");
 
-		    String[] cars = new String[0];
-		    cars = data.split("÷÷");
+		    String[] cars = data.split("÷÷");
 
 		    // arg2 is a position in the filtered adapter, so the text is read from the list rather
 		    // than from listItems.
@@ -849,8 +841,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 		    
 		    for (int i=0;i<cars.length;i++) {
 
-			String[] car = new String[0];
-			car = cars[i].split("¤¤");
+			String[] car = cars[i].split("¤¤");
 
 			// The first record with a matching title wins, so duplicate titles resolve to the
 			// first one.

@@ -198,8 +198,7 @@ public class Protocol {
 	 * 
 	 */
 	public Command ReadCommand() throws Exception {
-		Command obj = (Command) in.readObject();
-		return obj;
+		return (Command) in.readObject();
 	}
 
 	

@@ -1169,7 +1169,7 @@ public class Preferences extends PreferenceActivity {
         });			
 	}
 
-	public synchronized void DisplayTtFromThread(Activity activity,final AlertDialog alert) {
+	public synchronized void DisplayAlertFromThread(Activity activity,final AlertDialog alert) {
 		activity.runOnUiThread(new Runnable() {
             public void run() {
             	alert.show();

@@ -139,8 +139,8 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	return mObjectsOverlayItems;
     }
 
-    private synchronized void setObjectsOverlayItems(ArrayList<OverlayItem> mcarsOverlayItems) {
-	this.mObjectsOverlayItems = mcarsOverlayItems;
+    private synchronized void setObjectsOverlayItems(ArrayList<OverlayItem> mobjectsOverlayItems) {
+	this.mObjectsOverlayItems = mobjectsOverlayItems;
     }
 
     public synchronized List<MoveData> getWayOverlayItems() {
@@ -391,7 +391,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	if ((size != this.carPixelSize)||(sizeObj != this.objectPixelSize)) {
 	    this.carPixelSize = size;
 	    this.objectPixelSize = sizeObj;
-	    initializeIconskDrawable(size, sizeObj);
+	    initializeIconsDrawable(size, sizeObj);
 	}
 	if (preferences.getBoolean("show_objects", false)) {
 	    GetAndDrawObjects();
@@ -947,7 +947,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
     }
 
-    public String GetVisibleGroups1() {
+    public String GetVisibleGroupsString() {
 
 	SQLiteDatabase data = db.getReadableDatabase();
 
@@ -1307,13 +1307,13 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
     }
 
-    protected void initializeIconskDrawable(int size, int sizeObj) {
+    protected void initializeIconsDrawable(int size, int sizeObj) {
 
 	Resources res = this.getResources();
 
 	this.carsDrawable.clear();
 	this.truckDrawable.clear();
-	this.trainkDrawable.clear();
+	this.trainDrawable.clear();
 	this.shipDrawable.clear();
 	this.objectDrawable.clear();
 
@@ -1334,7 +1334,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	this.truckDrawable.add(resizeDrawable(size, size, res.getDrawable(R.drawable.truck_6)));
 
 	// Locomotives
-	this.trainkDrawable.add(resizeDrawable(size, size, res.getDrawable(R.drawable.steam_locomotive)));
+	this.trainDrawable.add(resizeDrawable(size, size, res.getDrawable(R.drawable.steam_locomotive)));
 
 	// Ships
 	this.shipDrawable.add(resizeDrawable(size, size, res.getDrawable(R.drawable.sailing_ship)));
@@ -1661,13 +1661,13 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	int sizeObj = prefs.getInt("preferences_object_scale", 32);
 
 	if (this.objectDrawable.size() == 0) {
-	    initializeIconskDrawable(size,sizeObj);
+	    initializeIconsDrawable(size,sizeObj);
 	}
 
 	if ((size != this.carPixelSize)||(sizeObj != this.objectPixelSize)) {
 	    this.carPixelSize = size;
 	    this.objectPixelSize = sizeObj;
-	    initializeIconskDrawable(size,sizeObj);
+	    initializeIconsDrawable(size,sizeObj);
 	}
 
 	return this.objectDrawable.get(i % this.objectDrawable.size());
@@ -1688,13 +1688,13 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	// Icon sets are built on first use. They are rebuilt whenever either scale preference differs
 	// from the cached sizes, and a rebuild also resets the markers on every shown item.
 	if (this.carsDrawable.size() == 0) {
-	    initializeIconskDrawable(size,sizeObj);
+	    initializeIconsDrawable(size,sizeObj);
 	}
 
 	if ((size != this.carPixelSize)||(sizeObj != this.objectPixelSize)) {
 	    this.carPixelSize = size;
 	    this.objectPixelSize = sizeObj;
-	    initializeIconskDrawable(size,sizeObj);
+	    initializeIconsDrawable(size,sizeObj);
 	}
 
 	// There are six car variants, so index 7 gets the second one (7 % 6 = 1). The train and ship
@@ -1710,13 +1710,13 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	int sizeObj = prefs.getInt("preferences_object_scale", 32);
 
 	if (this.truckDrawable.size() == 0) {
-	    initializeIconskDrawable(size,sizeObj);
+	    initializeIconsDrawable(size,sizeObj);
 	}
 
 	if ((size != this.carPixelSize)||(sizeObj != this.objectPixelSize)) {
 	    this.carPixelSize = size;
 	    this.objectPixelSize = sizeObj;
-	    initializeIconskDrawable(size,sizeObj);
+	    initializeIconsDrawable(size,sizeObj);
 	}
 
 	return this.truckDrawable.get(i % this.truckDrawable.size());
@@ -1729,17 +1729,17 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	int size = prefs.getInt("preferences_car_scale", 64);
 	int sizeObj = prefs.getInt("preferences_object_scale", 32);
 
-	if (this.trainkDrawable.size() == 0) {
-	    initializeIconskDrawable(size,sizeObj);
+	if (this.trainDrawable.size() == 0) {
+	    initializeIconsDrawable(size,sizeObj);
 	}
 
 	if ((size != this.carPixelSize)||(sizeObj != this.objectPixelSize)) {
 	    this.carPixelSize = size;
 	    this.objectPixelSize = sizeObj;
-	    initializeIconskDrawable(size,sizeObj);
+	    initializeIconsDrawable(size,sizeObj);
 	}
 
-	return this.trainkDrawable.get(i % this.trainkDrawable.size());
+	return this.trainDrawable.get(i % this.trainDrawable.size());
     }
 
     protected Drawable getDrawableShip(int i) {
@@ -1750,13 +1750,13 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 	int sizeObj = prefs.getInt("preferences_object_scale", 32);
 
 	if (this.shipDrawable.size() == 0) {
-	    initializeIconskDrawable(size,sizeObj);
+	    initializeIconsDrawable(size,sizeObj);
 	}
 
 	if ((size != this.carPixelSize)||(sizeObj != this.objectPixelSize)) {
 	    this.carPixelSize = size;
 	    this.objectPixelSize = sizeObj;
-	    initializeIconskDrawable(size,sizeObj);
+	    initializeIconsDrawable(size,sizeObj);
 	}
 
 	return this.shipDrawable.get(i % this.shipDrawable.size());
@@ -1764,7 +1764,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
     List<Drawable> carsDrawable = new ArrayList<Drawable>();
     List<Drawable> truckDrawable = new ArrayList<Drawable>();
-    List<Drawable> trainkDrawable = new ArrayList<Drawable>();
+    List<Drawable> trainDrawable = new ArrayList<Drawable>();
     List<Drawable> shipDrawable = new ArrayList<Drawable>();
     List<Drawable> objectDrawable = new ArrayList<Drawable>();
     ArrayItemizedOverlay carsOverlay;

@@ -117,7 +117,7 @@ public class MainScreenTest {
 		assertSame(main.carsDrawable.get(0), car("Kombi Čakovec").getMarker());
 		assertSame(main.truckDrawable.get(1), car("Kamion Đakovo").getMarker());
 		assertSame(main.shipDrawable.get(0), car("Brod Ćiovo").getMarker());
-		assertSame(main.trainkDrawable.get(0), car("Lokomotiva Žrnovnica").getMarker());
+		assertSame(main.trainDrawable.get(0), car("Lokomotiva Žrnovnica").getMarker());
 		assertTrue(car("Kamion Đakovo").getSnippet().contains("Vozači:\nĐuro Šimić"));
 		assertTrue(car("Kamion Đakovo").getSnippet().contains("Temperature:\nHladnjača -18.5°C"));
 

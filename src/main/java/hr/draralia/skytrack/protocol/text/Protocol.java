@@ -375,13 +375,13 @@ public class Protocol {
 	
 private Command ExecuteMapList(Command cd) throws Exception
 {
-	 CommandMapList commandCarGroups=(CommandMapList)cd;
+	 CommandMapList commandMapList=(CommandMapList)cd;
 	output.println("map list");
 	output.flush();
 	String st=input.readLine();
 	while(st!=null && st.compareTo(".")!=0)
 	{
-		commandCarGroups.addData(st);
+		commandMapList.addData(st);
 		st=input.readLine();
 	}
 

@@ -810,7 +810,7 @@ public class Preferences extends PreferenceActivity {
 			Preference p = findPreference("selectProfile");
 			// Above API level 7 the preference is removed from its category; otherwise it is
 			// removed from the root screen.
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				PreferenceCategory notificationsCategory = (PreferenceCategory) findPreference("profile_category");
 				notificationsCategory.removePreference(p);
 			} else {
@@ -829,7 +829,7 @@ public class Preferences extends PreferenceActivity {
 			
 		}else{
 			Preference p = findPreference("auto_refresh_nonstop");
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				PreferenceCategory notificationsCategory = (PreferenceCategory) findPreference("auto_refresh_category");
 				notificationsCategory.removePreference(p);
 			} else {

@@ -912,9 +912,6 @@ public class Preferences extends PreferenceActivity {
 	 * horizontal progress bar once per row.
 	 */
 	protected void getObjects() {
-		PreferenceManager
-		.getDefaultSharedPreferences(getApplicationContext());
-		
 		// Max starts at 0; the worker resets it to the object count once the list arrives.
 		ConfigureProgressDialog(getString(R.string.dohvatiObjekte)+"\n"+getString(R.string.process_may_take_a_while),0);
 		try {

@@ -249,7 +249,6 @@ public class Protocol {
 	public CommandSingleTrip Command_GetTrip(String CarID) throws Exception
 	{
 		int ok=1;
-		socket.getInputStream();
 		CommandSingleTrip cst=null;
 		while (ok>0)
 		{
@@ -262,13 +261,11 @@ public class Protocol {
         		 String m=input.readLine();
         		 
         		 cst=new CommandSingleTrip(Integer.parseInt(CarID));
-        		 int petlja=0;
         		  // Each line is one encrypted chunk, and the client answers "data" to get the
         		  // next. A line of "." ends the trip.
         		  while (m.compareTo(".")!=0)
         		  {
         			  
-        			  ++petlja;
         			  byte[] bb=SimpleCrypto.decryptToByte(m);
         			  cst.addData(bb);
         			  Log.i("SKY", m);
@@ -292,7 +289,6 @@ public class Protocol {
 	public CommandSingleTrip Command_GetTripDate(String CarID,String date) throws Exception
 	{
 		int ok=1;
-		socket.getInputStream();
 		CommandSingleTrip cst=null;
 		while (ok>0)
 		{
@@ -307,11 +303,9 @@ public class Protocol {
         		 String m=input.readLine();
         		 
         		 cst=new CommandSingleTrip(Integer.parseInt(CarID));
-        		 int petlja=0;
         		  while (m.compareTo(".")!=0)
         		  {
         			  
-        			  ++petlja;
         			  byte[] bb=SimpleCrypto.decryptToByte(m);
         			  cst.addData(bb);
         			  Log.i("SKY", m);
@@ -415,10 +409,9 @@ private Command ExecuteCarDetail(Command cd) throws Exception
 {
 	
 	SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-	String command="";
 	CommandCarDetail commandCarDetail=(CommandCarDetail)cd;
 	 String groups=this.GetVisibleCarGroups();
-	 command="car detail " + groups;
+	 String command="car detail " + groups;
 	
 	 String flags="";
      if (commandCarDetail.isGetDrivers()) flags=flags+"b";

@@ -594,17 +594,7 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	    OverlayItem oi = new OverlayItem(new GeoPoint(Integer.parseInt(car[0]), Integer.parseInt(car[1])), car[2], car[3]);
 
-	    int id = 0;
-
-	    try {
-		// The second ÷-field of the snippet is the icon id. If it is missing or not numeric, the
-		// id stays 0.
-		id = Integer.parseInt(car[3].split("÷")[1]);
-	    }
-	    catch (Exception e) {
-	    }
-
-	    Drawable marker = getDrawableIcon(i, id);
+	    Drawable marker = getDrawableIcon(i, getSnippetIconId(car[3]));
 	    oi.setMarker(ItemizedOverlay.boundCenter(marker));
 
 	    carsOverlayItems.add(oi);
@@ -612,6 +602,19 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	setcarsOverlayItems(carsOverlayItems);
 
+    }
+
+    /**
+     * The second ÷-field of a car's snippet is its icon id. If it is missing or not numeric, the
+     * id is 0.
+     */
+    private static int getSnippetIconId(String snippet) {
+	try {
+	    return Integer.parseInt(snippet.split("÷")[1]);
+	}
+	catch (Exception e) {
+	    return 0;
+	}
     }
 
     private String GetCarloc() {
@@ -1346,15 +1349,8 @@ public class SkyTrackViewerActivity extends SherlockMapActivity {
 
 	for (int i = 0; i < oil.size(); i++) {
 
-	    // Existing car items are re-marked by the icon id in their snippet, as SetCarLoc reads it;
-	    // a missing or non-numeric one gives 0, a truck.
-	    int id = 0;
-	    try {
-		id = Integer.parseInt(oil.get(i).getSnippet().split("÷")[1]);
-	    }
-	    catch (Exception e) {
-	    }
-	    Drawable marker = getDrawableIcon(i, id);
+	    // Existing car items are re-marked by the icon id in their snippet, as SetCarLoc reads it.
+	    Drawable marker = getDrawableIcon(i, getSnippetIconId(oil.get(i).getSnippet()));
 	    OverlayItem oi = oil.get(i);
 	    oi.setMarker(ItemizedOverlay.boundCenter(marker));
 
